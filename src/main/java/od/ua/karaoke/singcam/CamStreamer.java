@@ -1095,6 +1095,8 @@ public class CamStreamer {
             meta.put("w", W); meta.put("h", H); meta.put("fps", fps);
             meta.put("app", "singcam/" + appVersion());
             WebUploader w = new WebUploader(t.getString("url"), t.getString("sid"), t.getString("token"), meta);
+            // Параметры кодека — сразу, как и новому соединению со станцией: кодер выдаёт их лишь раз.
+            byte[] cfg = lastConfig; if (cfg != null) w.offer(F_CONFIG, 0, cfg);
             WebUploader old = web;
             web = w;
             if (old != null) old.end();
