@@ -55,14 +55,11 @@ public class MainActivityTest {
         ac.start().resume().visible();
         var req = shadowOf(ac.get()).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, req.requestedPermissions[0]);
+        Hall h = new Hall(ac);
         Hall.idle(300);
-        assertEquals("no camera before it is allowed", "", state(ac).getString("bokehInfo"));
+        assertEquals("no camera before it is allowed", "", h.state().getString("bokehInfo"));
         Phone.allowCamera(ac.get());
-        Hall.until("camera 0 opened", () -> state(ac).getString("bokehInfo").startsWith("camera 0:"));
-    }
-
-    private static org.json.JSONObject state(ActivityController<MainActivity> ac) throws Exception {
-        return new org.json.JSONObject((String) new Hall(ac).call("state", null));
+        Hall.until("camera 0 opened", () -> h.state().getString("bokehInfo").startsWith("camera 0:"));
     }
 
     @Test public void statePushedEverySecondWhileResumedAndBridgeAnswers() throws Exception {
