@@ -439,7 +439,7 @@ public class CamStreamer {
                 CaptureRequest.Builder b = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 b.addTarget(previewSurface);
                 b.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoom);
-                extSession.setRepeatingRequest(b.build(), java.util.concurrent.Executors.newSingleThreadExecutor(),
+                extSession.setRepeatingRequest(b.build(), camHandler::post,
                     new android.hardware.camera2.CameraExtensionSession.ExtensionCaptureCallback() {});
             }
         } catch (Exception e) { Log.w(TAG, "zoom", e); }
@@ -590,10 +590,9 @@ public class CamStreamer {
             java.util.List<OutputConfiguration> outs = new ArrayList<>();
             outs.add(new OutputConfiguration(previewSurface));
             SessionConfiguration sc = new SessionConfiguration(
-                    SessionConfiguration.SESSION_REGULAR, outs, java.util.concurrent.Executors.newSingleThreadExecutor(),
+                    SessionConfiguration.SESSION_REGULAR, outs, camHandler::post,
                     new CameraCaptureSession.StateCallback() {
-                        // Session callbacks run on their own single-thread executor, not on the
-                        // camera thread.
+                        // Session callbacks are posted to the camera thread, like the camera's own.
                         @Override public void onConfigured(CameraCaptureSession s) {
                             session = s; startRepeating();
                         }
@@ -619,7 +618,7 @@ public class CamStreamer {
             outs.add(new OutputConfiguration(previewSurface));
             android.hardware.camera2.params.ExtensionSessionConfiguration cfg =
                 new android.hardware.camera2.params.ExtensionSessionConfiguration(
-                    CameraExtensionCharacteristics.EXTENSION_BOKEH, outs, java.util.concurrent.Executors.newSingleThreadExecutor(),
+                    CameraExtensionCharacteristics.EXTENSION_BOKEH, outs, camHandler::post,
                     new android.hardware.camera2.CameraExtensionSession.StateCallback() {
                         @Override public void onConfigured(android.hardware.camera2.CameraExtensionSession s) {
                             extSession = s;
@@ -627,7 +626,7 @@ public class CamStreamer {
                                 CaptureRequest.Builder b = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                                 b.addTarget(previewSurface);
                                 if (extZoom) b.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoom);
-                                s.setRepeatingRequest(b.build(), java.util.concurrent.Executors.newSingleThreadExecutor(),
+                                s.setRepeatingRequest(b.build(), camHandler::post,
                                     new android.hardware.camera2.CameraExtensionSession.ExtensionCaptureCallback() {});
                                 // The compositor switch completes only once frames flow. A key
                                 // frame follows so receivers restart cleanly after the switch.
@@ -896,6 +895,8 @@ public class CamStreamer {
         // When the loop is already running, only ticket, port and hosts change; they take effect
         // at the next connection attempt.
         if (streaming) return;                       // цикл уже идёт — новые данные возьмёт при подключении
+        // Прежний цикл после stop ещё может ждать в poll: дождёмся его, иначе он закроет сокет нового.
+        Thread old = netThread; if (old != null) try { old.join(); } catch (InterruptedException ignored) {}
         streaming = true;
         netThread = new Thread(this::netLoop, "singcam-net");
         netThread.setPriority(Thread.MAX_PRIORITY);
@@ -1004,6 +1005,8 @@ public class CamStreamer {
         }
     }
 
+    private BufferedReader reader;   // ответ станции и её команды — из одного буфера
+
     private boolean handshake(Socket s) {
         try {
             JSONObject hello = new JSONObject();
@@ -1022,7 +1025,7 @@ public class CamStreamer {
             // The station gets 3 s to answer. The timeout then goes back to 0 (no limit) because
             // the control reader keeps reading this socket for the rest of the connection.
             s.setSoTimeout(3000);
-            BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            BufferedReader r = reader = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             String line = r.readLine();
             s.setSoTimeout(0);
             if (line == null) return false;
@@ -1040,9 +1043,9 @@ public class CamStreamer {
     private void startControlReader(Socket s) {
         // One JSON command per line. The reader ends at end of stream or on the first line that
         // fails to parse, and video keeps flowing.
+        BufferedReader r = reader;   // команда могла прийти вместе с ответом и уже лежит в буфере
         Thread t = new Thread(() -> {
             try {
-                BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
                 String line;
                 while ((line = r.readLine()) != null) {
                     JSONObject m = new JSONObject(line);

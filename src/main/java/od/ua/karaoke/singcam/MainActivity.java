@@ -36,6 +36,8 @@ public class MainActivity extends Activity implements CamStreamer.Listener {
     private static final int REQ_CAMERA = 7;
     // Скан-коди пульта: 241 — перемкнути камеру, 380 — спуск.
     private static final int SC_SWITCH = 241, SC_TRIGGER = 380;
+    // Сторінки з мостом до камери — лише з нашого сайту і лише по https.
+    private static final String SITE = "https://karaoke.od.ua/";
 
     private TextureView texture;
     private WebView web;
@@ -44,6 +46,8 @@ public class MainActivity extends Activity implements CamStreamer.Listener {
     private CamStreamer cam;
     private SharedPreferences prefs;
     private boolean resumed;
+    private boolean asked;                          // дозвіл на камеру вже питали
+    private DisplayManager.DisplayListener displays;
 
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final Runnable pusher = new Runnable() {
@@ -73,7 +77,7 @@ public class MainActivity extends Activity implements CamStreamer.Listener {
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
         ws.setMediaPlaybackRequiresUserGesture(false);
-        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         web.setWebViewClient(new WebViewClient());
         web.setWebChromeClient(new WebChromeClient());
         web.addJavascriptInterface(new Bridge(), "SingCamApp");
@@ -106,7 +110,7 @@ public class MainActivity extends Activity implements CamStreamer.Listener {
 
         // Обертання екрана: перерахувати градуси кадру.
         DisplayManager dm = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-        dm.registerDisplayListener(new DisplayManager.DisplayListener() {
+        dm.registerDisplayListener(displays = new DisplayManager.DisplayListener() {
             public void onDisplayAdded(int id) { }
             public void onDisplayRemoved(int id) { }
             public void onDisplayChanged(int id) { fitPreview(); }
@@ -133,14 +137,14 @@ public class MainActivity extends Activity implements CamStreamer.Listener {
         Uri d = i == null ? null : i.getData();
         String url = null;
         if (d != null && "djsingcam".equals(d.getScheme())) url = d.getQueryParameter("u");
-        if (url != null && (url.startsWith("https://") || url.startsWith("http://"))) {
+        if (url != null && url.startsWith(SITE)) {
             // Зберігаємо адресу без dj/auto — наступні запуски відкриють її без них.
             prefs.edit().putString("url", homeUrl(url)).apply();
         } else {
             url = prefs.getString("url", null);
             if (url != null) url = homeUrl(url);
         }
-        if (url == null) {
+        if (url == null || !url.startsWith(SITE)) {
             hint.setVisibility(View.VISIBLE);
         } else {
             hint.setVisibility(View.GONE);
@@ -181,7 +185,8 @@ public class MainActivity extends Activity implements CamStreamer.Listener {
         super.onResume();
         resumed = true;
         immersive();
-        if (!hasCamera()) { requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA); return; }
+        // Питаємо один раз: відмова «більше не питати» інакше зациклює паузу й відновлення.
+        if (!hasCamera()) { if (!asked) { asked = true; requestPermissions(new String[]{Manifest.permission.CAMERA}, REQ_CAMERA); } return; }
         if (texture.isAvailable()) {
             cam.setPreviewSurface(texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
             fitPreview();
@@ -200,12 +205,13 @@ public class MainActivity extends Activity implements CamStreamer.Listener {
     }
 
     @Override
-    protected void onDestroy() { cam.release(); super.onDestroy(); }
+    protected void onDestroy() { ((DisplayManager) getSystemService(DISPLAY_SERVICE)).unregisterDisplayListener(displays); cam.release(); super.onDestroy(); }
 
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] res) {
         super.onRequestPermissionsResult(code, perms, res);
-        if (code == REQ_CAMERA && hasCamera() && texture.isAvailable()) {
+        // Після діалогу дозволу камеру запустить onResume; тут — лише коли активність не ставала на паузу.
+        if (code == REQ_CAMERA && resumed && hasCamera() && texture.isAvailable()) {
             cam.setPreviewSurface(texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
             fitPreview();
             cam.start();

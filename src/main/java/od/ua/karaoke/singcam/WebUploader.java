@@ -52,7 +52,7 @@ final class WebUploader {
         boolean key = (flags & F_KEY) != 0;
         if (!started) { if (!key) return; started = true; put(F_META, 0, meta); }
         if (key && hasFrame) flush();
-        if (chunk.size() == 0 && config != null) put(F_CONFIG, 0, config);
+        if (!hasFrame && config != null) put(F_CONFIG, 0, config);   // перед першим кадром шматка, навіть коли перед ним meta
         put(flags & (F_KEY | F_AUDIO), us, data);
         if ((flags & F_AUDIO) == 0) hasFrame = true;
     }

@@ -2,6 +2,7 @@ package od.ua.karaoke.singcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,17 +32,21 @@ public class MainActivityTest {
     @After public void close() { Hall.closeAll(); }
 
     @Test public void siteLinkOpensPageAndIsSavedWithoutDjAndAuto() {
-        Hall h = new Hall("djsingcam://open?u=" + Uri.encode("http://localhost/cam?dj=7&auto=1&room=2"));
-        assertEquals("http://localhost/cam?dj=7&auto=1&room=2&app=1", h.page.getLastLoadedUrl());
-        assertEquals("http://localhost/cam?room=2", h.prefs().getString("url", null));
-        h.ac.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("djsingcam://open?u=" + Uri.encode("http://localhost/b?app=2"))));
-        assertEquals("second link reaches the running activity", "http://localhost/b?app=2", h.page.getLastLoadedUrl());
+        Hall h = new Hall("djsingcam://open?u=" + Uri.encode("https://karaoke.od.ua/cam?dj=7&auto=1&room=2"));
+        assertEquals("https://karaoke.od.ua/cam?dj=7&auto=1&room=2&app=1", h.page.getLastLoadedUrl());
+        assertEquals("https://karaoke.od.ua/cam?room=2", h.prefs().getString("url", null));
+        h.ac.newIntent(link("https://karaoke.od.ua/b?app=2"));
+        assertEquals("second link reaches the running activity", "https://karaoke.od.ua/b?app=2", h.page.getLastLoadedUrl());
+        for (String other : new String[]{ "https://evil.example/cam", "http://karaoke.od.ua/cam" }) {
+            h.ac.newIntent(link(other));
+            assertEquals("not loaded: " + other, "https://karaoke.od.ua/b?app=2", h.page.getLastLoadedUrl());
+        }
         h.ac.pause().stop().destroy();
 
         Hall again = new Hall((String) null);
-        assertEquals("http://localhost/b?app=2", again.page.getLastLoadedUrl());
+        assertEquals("https://karaoke.od.ua/b?app=2", again.page.getLastLoadedUrl());
         assertEquals(View.GONE, Phone.find(again.ac.get().getWindow().getDecorView(), TextView.class).getVisibility());
-        again.prefs().edit().clear().commit();
+        again.prefs().edit().putString("url", "http://localhost/cam").commit();     // збережено старою версією
         again.ac.pause().stop().destroy();
 
         Hall none = new Hall("djsingcam://open?u=ftp://x");
@@ -49,12 +54,16 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, Phone.find(none.ac.get().getWindow().getDecorView(), TextView.class).getVisibility());
     }
 
+    private static Intent link(String url) { return new Intent(Intent.ACTION_VIEW, Uri.parse("djsingcam://open?u=" + Uri.encode(url))); }
+
     @Test public void cameraIsAskedOnResumeAndStartsOnceAllowed() throws Exception {
         ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).create();
         Phone.find(ac.get().getWindow().getDecorView(), TextureView.class).setSurfaceTexture(new SurfaceTexture(0));
         ac.start().resume().visible();
         var req = shadowOf(ac.get()).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, req.requestedPermissions[0]);
+        ac.pause().resume();                              // так робить вікно дозволу
+        assertSame("asked once, not on every resume", req, shadowOf(ac.get()).getLastRequestedPermission());
         Hall h = new Hall(ac);
         Hall.idle(300);
         assertEquals("no camera before it is allowed", "", h.state().getString("bokehInfo"));

@@ -2,6 +2,7 @@ package od.ua.karaoke.singcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,11 +45,7 @@ public class StationTest {
         h.call("start", "{\"ticket\":\"" + ticket + "\",\"port\":" + st.port() + ",\"hosts\":" + hosts + "}");
     }
 
-    /** Stops the stream and lets its connection loop end (it polls every 0.5 s) before a new start. */
-    private void stop() throws Exception {
-        h.call("stop", null);
-        Hall.idle(600);
-    }
+    private void stop() throws Exception { h.call("stop", null); }
 
     /** The next video or config packet the station got: its flags and leading text. */
     private String video() throws Exception {
@@ -121,10 +118,12 @@ public class StationTest {
         Hall.next(st.seen, "closed");
         assertEquals("off", h.state().getString("net"));
 
-        start("T", "[]");
+        start("T", "[]");                                 // сразу после stop
         Hall.until("live", () -> "live".equals(h.state().getString("net")));
+        Hall.idle(600);                                   // прежний цикл ждёт в poll до 0,5 с
         h.ac.pause();
-        Hall.next(st.seen, "packet flags=4 cap=0 len=15 {\"bye\":\"pause\"}");
+        for (String l; !(l = Hall.next(st.seen, "")).equals("packet flags=4 cap=0 len=15 {\"bye\":\"pause\"}"); )
+            assertNotEquals("the new connection stays", "closed", l);
         h.ac.resume();
         h.call("exit", null);
         Hall.next(st.seen, "packet flags=4 cap=0 len=14 {\"bye\":\"exit\"}");
@@ -157,6 +156,25 @@ public class StationTest {
         Hall.until("busy stops the retries", () -> !h.state().getBoolean("streaming"));
         Hall.idle(1500);
         assertNull("no second knock", st.seen.poll(100, TimeUnit.MILLISECONDS));
+    }
+
+    @Test public void commandSentWithTheAnswerIsObeyed() throws Exception {
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            h.call("start", "{\"ticket\":\"T\",\"port\":" + ss.getLocalPort() + "}");
+            Socket s = ss.accept();
+            DataInputStream d = new DataInputStream(s.getInputStream());
+            while (d.read() != '\n') { }
+            s.getOutputStream().write("{\"ok\":true}\n{\"cmd\":\"ping\",\"t\":5}\n".getBytes(StandardCharsets.UTF_8));
+            s.setSoTimeout(3000);                         // без ответа на ping — SocketTimeoutException
+            byte[] hdr = new byte[20];
+            for (String m = ""; !m.contains("\"pong\":5"); ) {
+                d.readFully(hdr);
+                byte[] data = new byte[java.nio.ByteBuffer.wrap(hdr).getInt(16)];
+                d.readFully(data);
+                m = new String(data, StandardCharsets.UTF_8);
+            }
+            s.close();
+        }
     }
 
     @Test public void fullQueueDropsToTheNextKeyFrame() throws Exception {

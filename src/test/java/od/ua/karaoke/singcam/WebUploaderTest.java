@@ -38,7 +38,7 @@ public class WebUploaderTest {
         Hall.idle(300);
         h.call("webStop", null);
         String first = Hall.next(up.seen, "chunk");
-        assertTrue(first, first.startsWith("chunk sid=s1 n=0 records=59 flags=4,1,0,0,"));
+        assertTrue(first, first.startsWith("chunk sid=s1 n=0 records=60 flags=4,2,1,0,0,"));
         assertEquals("chunk sid=s1 n=1 records=5 flags=2,1,0,0,0", Hall.next(up.seen, "chunk"));
         assertEquals("end sid=s1", Hall.next(up.seen, "end"));
         assertTrue(h.state().isNull("web"));
