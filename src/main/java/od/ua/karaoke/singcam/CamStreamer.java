@@ -981,7 +981,7 @@ public class CamStreamer {
             requestKeyframe();
             sendMeta();
             report();
-            startControlReader(s);
+            startControlReader(reader);
             try {
                 DataOutputStream out = new DataOutputStream(s.getOutputStream());
                 byte[] cfg = lastConfig;
@@ -1005,7 +1005,7 @@ public class CamStreamer {
         }
     }
 
-    private BufferedReader reader;   // ответ станции и её команды — из одного буфера
+    private BufferedReader reader;   // ответ станции и её команды — из одного буфера: команда могла прийти вместе с ответом
 
     private boolean handshake(Socket s) {
         try {
@@ -1040,10 +1040,9 @@ public class CamStreamer {
     }
 
     /** Команды станции к камере. */
-    private void startControlReader(Socket s) {
+    private void startControlReader(BufferedReader r) {
         // One JSON command per line. The reader ends at end of stream or on the first line that
         // fails to parse, and video keeps flowing.
-        BufferedReader r = reader;   // команда могла прийти вместе с ответом и уже лежит в буфере
         Thread t = new Thread(() -> {
             try {
                 String line;
