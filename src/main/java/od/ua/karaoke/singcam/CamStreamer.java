@@ -295,7 +295,7 @@ public class CamStreamer {
         List<Lens> raw = new ArrayList<>();
         try {
             String[] ids = cameraManager.getCameraIdList();
-            Log.i(TAG, "объективы: getCameraIdList = " + java.util.Arrays.toString(ids)
+            Log.i(TAG, "объективы: getCameraIdList = " + Arrays.toString(ids)
                 + ", разрешение камеры " + hasCameraPerm());
             for (String id : ids) {
                 CameraCharacteristics c = cameraManager.getCameraCharacteristics(id);
@@ -356,7 +356,7 @@ public class CamStreamer {
                     CameraCharacteristics c = cameraManager.getCameraCharacteristics(id);
                     Log.i(TAG, "объективы: скрытая id " + id + " читается: сторона "
                         + c.get(CameraCharacteristics.LENS_FACING) + ", фокус "
-                        + java.util.Arrays.toString(c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)));
+                        + Arrays.toString(c.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)));
                 } catch (Exception e) {
                     Log.i(TAG, "объективы: скрытая id " + id + " недоступна: " + e.getClass().getSimpleName() + " " + e.getMessage());
                 }
@@ -440,7 +440,7 @@ public class CamStreamer {
                 b.addTarget(previewSurface);
                 b.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoom);
                 extSession.setRepeatingRequest(b.build(), camHandler::post,
-                    new android.hardware.camera2.CameraExtensionSession.ExtensionCaptureCallback() {});
+                    new CameraExtensionSession.ExtensionCaptureCallback() {});
             }
         } catch (Exception e) { Log.w(TAG, "zoom", e); }
     }
@@ -587,7 +587,7 @@ public class CamStreamer {
         gl.setBokeh(bokehWanted);
         try {
             previewSurface = gl.cameraSurface();
-            java.util.List<OutputConfiguration> outs = new ArrayList<>();
+            List<OutputConfiguration> outs = new ArrayList<>();
             outs.add(new OutputConfiguration(previewSurface));
             SessionConfiguration sc = new SessionConfiguration(
                     SessionConfiguration.SESSION_REGULAR, outs, camHandler::post,
@@ -614,20 +614,20 @@ public class CamStreamer {
             gl.setBokeh(false);     // размывает расширение, не композитор
             gl.setCameraBufferSize(extSize.getWidth(), extSize.getHeight());
             previewSurface = gl.cameraSurface();
-            java.util.List<OutputConfiguration> outs = new ArrayList<>();
+            List<OutputConfiguration> outs = new ArrayList<>();
             outs.add(new OutputConfiguration(previewSurface));
             android.hardware.camera2.params.ExtensionSessionConfiguration cfg =
                 new android.hardware.camera2.params.ExtensionSessionConfiguration(
                     CameraExtensionCharacteristics.EXTENSION_BOKEH, outs, camHandler::post,
-                    new android.hardware.camera2.CameraExtensionSession.StateCallback() {
-                        @Override public void onConfigured(android.hardware.camera2.CameraExtensionSession s) {
+                    new CameraExtensionSession.StateCallback() {
+                        @Override public void onConfigured(CameraExtensionSession s) {
                             extSession = s;
                             try {
                                 CaptureRequest.Builder b = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                                 b.addTarget(previewSurface);
                                 if (extZoom) b.set(CaptureRequest.CONTROL_ZOOM_RATIO, zoom);
                                 s.setRepeatingRequest(b.build(), camHandler::post,
-                                    new android.hardware.camera2.CameraExtensionSession.ExtensionCaptureCallback() {});
+                                    new CameraExtensionSession.ExtensionCaptureCallback() {});
                                 // The compositor switch completes only once frames flow. A key
                                 // frame follows so receivers restart cleanly after the switch.
                                 gl.switchReady();
@@ -637,7 +637,7 @@ public class CamStreamer {
                                 report();
                             } catch (Exception e) { cameraError = "боке OnePlus: " + e.getMessage(); report(); }
                         }
-                        @Override public void onConfigureFailed(android.hardware.camera2.CameraExtensionSession s) {
+                        @Override public void onConfigureFailed(CameraExtensionSession s) {
                             cameraError = "боке OnePlus не запустилось — обычная камера";
                             extBokeh = false;
                             // Falls back to a regular session on the camera thread; extBokeh stays
@@ -1127,8 +1127,8 @@ public class CamStreamer {
             j.put("streaming", streaming);
             j.put("front", front);
             j.put("lens", lensKey());
-            org.json.JSONArray la = new org.json.JSONArray();
-            for (CamStreamer.Lens l : lensList()) la.put(l.json());
+            JSONArray la = new JSONArray();
+            for (Lens l : lensList()) la.put(l.json());
             j.put("lenses", la);
             j.put("camInfo", camInfo);
             // Reported zoom is rounded to one decimal.

@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements CamStreamer.Listener {
 
     private void immersive() {
         // Ховаємо системні панелі; жестом вони тимчасово показуються.
-        android.view.WindowInsetsController c = getWindow().getInsetsController();
+        WindowInsetsController c = getWindow().getInsetsController();
         if (c != null) {
             c.hide(android.view.WindowInsets.Type.systemBars());
             c.setSystemBarsBehavior(

@@ -119,8 +119,8 @@ final class WebUploader {
     }
 
     /** Стан вивантаження. */
-    org.json.JSONObject info() {
-        org.json.JSONObject j = new org.json.JSONObject();
+    JSONObject info() {
+        JSONObject j = new JSONObject();
         try {
             j.put("on", !ended);
             j.put("chunks", sentChunks);
