@@ -518,7 +518,7 @@ public class CamStreamer {
                     // width nearest 1280. Example: 1920×1080 gives 17280 vs 17280 and passes.
                     // 1440×1080 gives 12960 vs 17280, a difference above 180, and is rejected.
                     for (var s : sz) if (Math.abs(s.getWidth() * 9 - s.getHeight() * 16) < s.getWidth() / 8
-                        && s.getWidth() <= 1920 && (best == null || Math.abs(s.getWidth() - 1280) < Math.abs(best.getWidth() - 1280)))
+                        && s.getWidth() <= 1920 && (best == null || Math.abs(s.getWidth() - W) < Math.abs(best.getWidth() - W)))
                         best = s;
                     // With no 16:9 match, the first listed size is used.
                     if (best == null && !sz.isEmpty()) best = sz.get(0);
@@ -705,7 +705,6 @@ public class CamStreamer {
     private void startEncoder() {
         try {
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-            MediaFormat format = baseFormat();
             try {
                 MediaFormat bf = baseFormat();
                 // Baseline at level 3.1 is tried first. If configure rejects it, reset returns the
@@ -717,7 +716,7 @@ public class CamStreamer {
             } catch (Exception bl) {
                 Log.w(TAG, "Baseline не принят, профиль по умолчанию", bl);
                 codec.reset();
-                codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                codec.configure(baseFormat(), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             }
             encoderSurface = codec.createInputSurface();
             gl.setEncoderSurface(encoderSurface);
