@@ -259,10 +259,10 @@ public class CamStreamer {
     }
 
     /** 1.62 → «1,6×», 2.0 → «2×». */
-    private static String ratioLabel(float eq) {
+    private static String ratioLabel(float ratio) {
         // Rounds to one decimal and drops ".0". Example: 0.6 → "0,6×", 1.62 → "1,6×", 1.98 → "2×".
         // A comma is the decimal separator.
-        float r = Math.round(eq * 10) / 10f;
+        float r = Math.round(ratio * 10) / 10f;
         String n = Math.abs(r - Math.round(r)) < 0.01f
             ? String.valueOf(Math.round(r)) : String.valueOf(r).replace('.', ',');
         return n + "×";
@@ -332,7 +332,7 @@ public class CamStreamer {
                 }
                 Lens l = new Lens();
                 l.key = id; l.camId = id; l.front = facing == CameraCharacteristics.LENS_FACING_FRONT;
-                l.eq = narrowness(c); raw.add(l);
+                l.narrowness = narrowness(c); raw.add(l);
                 // A zoom range reaching below 0.95 adds a wide entry keyed "id@zoom", and its
                 // narrowness is scaled by that zoom. Example: 0.8 × 0.6 gives 0.48, a ratio of 0.6
                 // against a 0.8 main lens.
@@ -344,7 +344,7 @@ public class CamStreamer {
                     } else {
                     Lens z = new Lens();
                     z.camId = id; z.front = l.front; z.zoom = zr.getLower();
-                    z.key = id + "@" + z.zoom; z.eq = l.eq * zr.getLower(); raw.add(z);
+                    z.key = id + "@" + z.zoom; z.narrowness = l.narrowness * zr.getLower(); raw.add(z);
                     }
                 }
             }
@@ -376,7 +376,7 @@ public class CamStreamer {
                 // Ratio is relative narrowness. Example: main 0.8 and tele 2.0 give 2.5, labelled
                 // "2,5×". Without narrowness data, the lens zoom is used instead.
                 if (l == main) l.ratio = 1f;
-                else if (main != null && main.eq > 0 && l.eq > 0) l.ratio = l.eq / main.eq;
+                else if (main != null && main.narrowness > 0 && l.narrowness > 0) l.ratio = l.narrowness / main.narrowness;
                 else l.ratio = l.zoom;
                 l.label = ratioLabel(l.ratio);
                 // Only the main lens may carry "1×". Among other equal labels, the first in list
@@ -1179,7 +1179,7 @@ public class CamStreamer {
 
     static final class Lens {
         String camId;
-        float eq;
+        float narrowness;
         boolean front;
         String key;
         String label;
