@@ -30,7 +30,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class GlBokeh {
     private static final String TAG = "SingCamGL";
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     /** ok — работает ли своё размытие фона; info — коротко о нём. */
     public interface Listener { void onReady(boolean ok, String info); }
@@ -132,7 +131,7 @@ public class GlBokeh {
         if (dpy == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(dpy, v, 0, v, 1)) throw new RuntimeException("EGL не поднялся");
         // GLES 2 и запись в поверхность кодера.
         int[] attr = { EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8,
-            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE };
+            EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE };
         EGLConfig[] cfg = new EGLConfig[1]; int[] n = new int[1];
         if (!EGL14.eglChooseConfig(dpy, attr, 0, cfg, 0, 1, n, 0) || n[0] < 1) throw new RuntimeException("нет конфигурации EGL");
         config = cfg[0];
@@ -193,16 +192,16 @@ public class GlBokeh {
     public Surface cameraSurface() { return camSurface; }
 
     /** Размер буфера камеры: W×H в обычной сессии, размер расширения — на пути боке OEM. */
-    public void setCameraBufferSize(int w, int hh) { SurfaceTexture t = camTex; if (t != null) t.setDefaultBufferSize(w, hh); }
+    public void setCameraBufferSize(int w, int h) { SurfaceTexture t = camTex; if (t != null) t.setDefaultBufferSize(w, h); }
 
     /** Вход кодера; null — отпустить (до того, как кодер освободит поверхность). */
     public void setEncoderSurface(Surface s) { sync(() -> { drop(enc); enc = window(s); }); }
 
     /** Поверхность обзора и её размер. */
-    public void setPreview(SurfaceTexture t, int w, int hh) {
+    public void setPreview(SurfaceTexture t, int w, int h) {
         sync(() -> {
             if (t != prevTex) { drop(prev); prev = window(t); prevTex = t; }
-            pw = w; ph = hh;
+            pw = w; ph = h;
         });
     }
 
@@ -264,11 +263,11 @@ public class GlBokeh {
         turn[12] = 0.5f - 0.5f * (a00 + a01); turn[13] = 0.5f - 0.5f * (a10 + a11);
     }
 
-    private void draw(EGLSurface s, int x, int y, int w, int hh) {
+    private void draw(EGLSurface s, int x, int y, int w, int h) {
         EGL14.eglMakeCurrent(dpy, s, s, ctxGl);
         GLES20.glClearColor(0, 0, 0, 1);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        GLES20.glViewport(x, y, w, hh);
+        GLES20.glViewport(x, y, w, h);
         int p = bokeh && blur != 0 ? blur : plain;
         GLES20.glUseProgram(p);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
