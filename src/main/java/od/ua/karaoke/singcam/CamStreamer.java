@@ -116,6 +116,7 @@ public class CamStreamer {
     private volatile String netState = "off";   // off | connecting | no-station | live | reconnecting
     private volatile String link = "";          // usb | wifi
     private volatile byte[] lastConfig;
+    private volatile Pkt written;               // последний пакет, записанный в сокет
     /**
      * Holds 6 packets, about 0.2 s of video at 30 fps. Meta and pong packets go in with a plain
      * offer and are silently lost when it is full.
@@ -867,14 +868,15 @@ public class CamStreamer {
 
     /** Попрощаться со станцией, пока соединение живо. */
     public void sendBye(String why) {
-        // Clears queued frames and waits up to 150 ms (15 × 10 ms) for the net thread to take the
-        // message. An empty queue means it was taken, not that it was written.
+        // Clears queued frames and waits up to 150 ms (15 × 10 ms) for the net thread to write the
+        // message, so that closing the socket after it cannot cut it off.
         if (!streaming || socket == null) return;
         try {
             JSONObject m = new JSONObject(); m.put("bye", why);
             queue.clear();   // старые кадры уже не нужны
-            queue.offer(new Pkt(F_META, 0, m.toString().getBytes(StandardCharsets.UTF_8)));
-            for (int i = 0; i < 15 && !queue.isEmpty(); i++) SystemClock.sleep(10);   // даём сетевому потоку отправить
+            Pkt bye = new Pkt(F_META, 0, m.toString().getBytes(StandardCharsets.UTF_8));
+            queue.offer(bye);
+            for (int i = 0; i < 15 && written != bye; i++) SystemClock.sleep(10);   // даём сетевому потоку отправить
         } catch (Exception ignored) {}
     }
 
@@ -1080,6 +1082,7 @@ public class CamStreamer {
         out.write(hdr);
         out.write(p.data);
         out.flush();
+        written = p;
         sentBytes += p.data.length + 20;
         // Only video frames count toward the frame rate; config and meta packets add bytes only.
         if ((p.flags & (F_META | F_CONFIG)) == 0) sentFrames++;
