@@ -186,22 +186,17 @@ public class StationTest {
         InputStream in = s.getInputStream();
         while (in.read() != '\n') { }
         s.getOutputStream().write("{\"ok\":true}\n".getBytes(StandardCharsets.UTF_8));
-        Hall.until("live", () -> "live".equals(h.state().getString("net")));
-        Phone.frames(150);                               // станция не читает
-        Hall.until("dropped", () -> h.state().getLong("drops") > 0);
         s.setSoTimeout(1000);
-        Phone.frames(2);
-        List<String> got = new ArrayList<>();
         DataInputStream d = new DataInputStream(in);
+        List<String> got = new ArrayList<>();
+        frame(d);                                        // мета: очередь уже очищена, цикл записи идёт
+        Phone.frames(1);
+        for (String p; got.isEmpty(); ) if ((p = frame(d)) != null) got.add(p);   // кадр 1 дошёл
+        Phone.frames(149);                               // станция не читает
+        Hall.until("dropped", () -> h.state().getLong("drops") > 0);
+        Phone.frames(2);
         try {
-            for (;;) {
-                byte[] hdr = new byte[20];
-                d.readFully(hdr);
-                int flags = java.nio.ByteBuffer.wrap(hdr).getInt(4);
-                byte[] data = new byte[java.nio.ByteBuffer.wrap(hdr).getInt(16)];
-                d.readFully(data);
-                if ((flags & 6) == 0) got.add(new String(data, 0, 12, StandardCharsets.UTF_8).trim());
-            }
+            for (;;) { String p = frame(d); if (p != null) got.add(p); }
         } catch (SocketTimeoutException end) { }
         int gaps = 0;
         for (int i = 1; i < got.size(); i++) {
@@ -211,5 +206,15 @@ public class StationTest {
         assertTrue(got.toString(), gaps > 0);
         assertEquals("key 151", got.get(got.size() - 2));
         s.close(); slow.close();
+    }
+
+    /** The next packet on the socket: a video frame's leading text, or null for config and meta. */
+    private static String frame(DataInputStream d) throws Exception {
+        byte[] hdr = new byte[20];
+        d.readFully(hdr);
+        int flags = java.nio.ByteBuffer.wrap(hdr).getInt(4);
+        byte[] data = new byte[java.nio.ByteBuffer.wrap(hdr).getInt(16)];
+        d.readFully(data);
+        return (flags & 6) == 0 ? new String(data, 0, 12, StandardCharsets.UTF_8).trim() : null;
     }
 }
